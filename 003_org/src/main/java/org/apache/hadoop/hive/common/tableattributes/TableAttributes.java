@@ -1,0 +1,9 @@
+package org.apache.hadoop.hive.common.tableattributes;
+
+/**
+ * Interface for table attributes
+ *
+ */
+public interface TableAttributes {
+
+}

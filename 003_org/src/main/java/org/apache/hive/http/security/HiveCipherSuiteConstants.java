@@ -1,0 +1,62 @@
+package org.apache.hive.http.security;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hive.common.classification.InterfaceAudience;
+
+@InterfaceAudience.Private
+public class HiveCipherSuiteConstants {
+
+  /* hadoop.exclude.ciphers.ext */
+  public static final String HADOOP_EXCLUDE_CIPHERS_EXT =
+          "hadoop.exclude.ciphers.ext";
+
+  // Weak RC4 and 3DES cipher suites; extended by the configured exclusions.
+  private final ArrayList<String> msMutableArray = new ArrayList<String>(Arrays.asList(
+          "SSL_RSA_EXPORT_WITH_RC4_40_MD5",
+          "SSL_RSA_WITH_RC4_128_SHA",
+          "SSL_RSA_WITH_RC4_128_MD5",
+          "SSL_DH_anon_WITH_RC4_128_MD5",
+          "SSL_DH_anon_EXPORT_WITH_RC4_40_MD5",
+          "TLS_ECDHE_RSA_WITH_RC4_128_SHA",
+          "TLS_ECDH_ECDSA_WITH_RC4_128_SHA",
+          "TLS_ECDHE_ECDSA_WITH_RC4_128_SHA",
+          "TLS_ECDH_RSA_WITH_RC4_128_SHA",
+          "TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA",
+          "TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA",
+          "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
+          "TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA",
+          "TLS_ECDH_RSA_WITH_3DES_EDE_CBC_SHA",
+          "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA",
+          "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA",
+          "TLS_ECDH_anon_WITH_3DES_EDE_CBC_SHA",
+          "SSL_DH_anon_WITH_3DES_EDE_CBC_SHA",
+          "TLS_KRB5_WITH_3DES_EDE_CBC_SHA",
+          "TLS_KRB5_WITH_3DES_EDE_CBC_MD5"
+  ));
+
+  /**
+   * Returns the built-in suites plus any comma-separated names from hadoop.exclude.ciphers.ext.
+   * The additions go into the instance list itself, so each call with the key set appends again.
+   * Two calls give duplicates that accumulate across calls.
+   */
+  public String[] getMsMutableArray(Configuration conf) {
+    if (null != conf) {
+      String excludeCiphers = conf.get(HADOOP_EXCLUDE_CIPHERS_EXT);
+      if (null != excludeCiphers) {
+        // Pieces are added exactly as split: surrounding spaces are kept and empty entries from
+        // ",," or a trailing comma become empty strings.
+        String[] excludes = excludeCiphers.split(",");
+        for (String s : excludes) {
+          msMutableArray.add(s);
+        }
+      }
+    }
+    // The array is sized to the current list, so toArray fills it in place.
+    String[] vulnerableCiphers = new String[msMutableArray.size()];
+    msMutableArray.toArray(vulnerableCiphers);
+    return vulnerableCiphers;
+  }
+}
