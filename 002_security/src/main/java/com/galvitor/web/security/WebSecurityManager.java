@@ -148,7 +148,7 @@ public final class WebSecurityManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-      throw new UnsupportedOperationException();
+      return tm.getAcceptedIssuers();
     }
 
     @Override
