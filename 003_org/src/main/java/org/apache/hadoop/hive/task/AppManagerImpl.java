@@ -1,6 +1,8 @@
 package org.apache.hadoop.hive.task;
 
+import java.io.IOException;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -8,6 +10,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.security.UserGroupInformation;
+import org.apache.hadoop.yarn.api.records.ApplicationId;
+import org.apache.hadoop.yarn.api.records.ApplicationReport;
+import org.apache.hadoop.yarn.api.records.YarnApplicationState;
+import org.apache.hadoop.yarn.client.api.YarnClient;
+import org.apache.hadoop.yarn.exceptions.YarnException;
 import org.apache.hive.common.util.ApplicationUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -225,6 +233,31 @@ public class AppManagerImpl implements AppManager {
     
     @Override
     public void killUnmanagedApps() {
+        YarnClient yarnClient = YarnClient.createYarnClient();
+        yarnClient.init(config);
+        yarnClient.start();
+        try {
+            Set<String> user = Collections.singleton(UserGroupInformation.getCurrentUser().getShortUserName());
+            EnumSet<YarnApplicationState> unfinished = EnumSet.of(YarnApplicationState.NEW,
+                YarnApplicationState.NEW_SAVING, YarnApplicationState.SUBMITTED,
+                YarnApplicationState.ACCEPTED, YarnApplicationState.RUNNING);
+            for (ApplicationReport app : yarnClient.getApplications(null, user, null, unfinished)) {
+                ApplicationId appID = app.getApplicationId();
+                if (this.runningApps.contains(appID.toString())) {
+                    continue;
+                }
+                try {
+                    LOG.info("Kill unmanaged application " + appID);
+                    yarnClient.killApplication(appID);
+                } catch (YarnException | IOException e) {
+                    LOG.error("Failed to kill application " + appID, e);
+                }
+            }
+        } catch (YarnException | IOException e) {
+            LOG.error("Failed to list the applications", e);
+        } finally {
+            yarnClient.stop();
+        }
     }
     
     @Override
