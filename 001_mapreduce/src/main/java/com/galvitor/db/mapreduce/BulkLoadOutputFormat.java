@@ -56,7 +56,7 @@ public class BulkLoadOutputFormat extends OutputFormat<Value, Document> implemen
     if (BulkLoadOutputFormat.tableName == null) {
       BulkLoadOutputFormat.tableName = conf.get(OUTPUT_TABLE);
     } else {
-      assert (BulkLoadOutputFormat.tableName == conf.get(OUTPUT_TABLE));
+      assert (BulkLoadOutputFormat.tableName.equals(conf.get(OUTPUT_TABLE)));
     }
     // A missing or empty path fails here, before any record writer or table lookup happens.
     if (BulkLoadOutputFormat.tableName == null

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.ojai.Document;
 import org.ojai.FieldPath;
+import org.ojai.FieldSegment;
 import org.ojai.Value;
 import org.ojai.json.Json;
 import org.ojai.json.JsonOptions;
@@ -44,7 +45,7 @@ public class RowcolCodec {
     byte[] json = new byte[buf.remaining()];
     buf.duplicate().get(json);
     for (Map.Entry<String, Value> e : Json.newDocument(new String(json, StandardCharsets.UTF_8))) {
-      doc.set(FieldPath.EMPTY.cloneWithNewChild(e.getKey()), e.getValue());
+      doc.set(new FieldPath(new FieldSegment.NameSegment(e.getKey(), null, false)), e.getValue());
     }
     return doc;
   }
