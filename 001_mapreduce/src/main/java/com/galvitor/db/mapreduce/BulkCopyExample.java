@@ -10,6 +10,7 @@ import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileUtil;
+import org.apache.hadoop.metrics2.lib.DefaultMetricsSystem;
 import org.apache.hadoop.mapreduce.Job;
 import org.ojai.Document;
 
@@ -40,6 +41,8 @@ public class BulkCopyExample {
     job.getConfiguration().set(BulkLoadOutputFormat.OUTPUT_TABLE, "/example/copy");
     boolean done = job.waitForCompletion(false);
     FileUtil.fullyDelete(tmp);
+    // Stops the local job runner's metrics timer, which would keep the JVM waiting.
+    DefaultMetricsSystem.shutdown();
     if (!done) {
       throw new IllegalStateException("The bulk copy failed");
     }
