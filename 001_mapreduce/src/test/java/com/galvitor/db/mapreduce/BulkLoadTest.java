@@ -10,7 +10,7 @@ import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.impl.MapRDBTableImpl;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.MutationImpl;
-import com.galvitor.fs.jni.MapRTable;
+import com.galvitor.fs.jni.NativeTable;
 
 import java.io.IOException;
 import java.util.List;
@@ -47,7 +47,7 @@ public class BulkLoadTest {
 
   @Test
   public void createsTheTableThenLoadsThroughThePartitioner() throws Exception {
-    System.setProperty(MapRTable.SPLIT_ROWS, "4");
+    System.setProperty(NativeTable.SPLIT_ROWS, "4");
     Jobs.fill(MapRDBImpl.newTableDescriptor("/even"), IntStream.range(0, 20).map(i -> 2 * i));
     Jobs.fill(MapRDBImpl.newTableDescriptor("/odd"), IntStream.range(0, 20).map(i -> 2 * i + 1));
     assertTrue(bulkJob("/even").waitForCompletion(false));

@@ -12,7 +12,7 @@ import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.mapreduce.impl.ByteBufWritableComparable;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.MutationImpl;
-import com.galvitor.fs.jni.MapRTable;
+import com.galvitor.fs.jni.NativeTable;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,7 +82,7 @@ public class TableJobsTest {
 
   @Test
   public void readsOneSplitPerTabletWithinTheConditionAndProjects() throws Exception {
-    System.setProperty(MapRTable.SPLIT_ROWS, "4");
+    System.setProperty(NativeTable.SPLIT_ROWS, "4");
     Jobs.fill("/read", 20);
     int tablets = MapRDBImpl.getTable("/read").getTabletInfos().length;
     assertTrue(tablets > 2);

@@ -5,7 +5,7 @@ import com.galvitor.db.Admin;
 import com.galvitor.db.Table;
 import com.galvitor.db.TableDescriptor;
 import com.galvitor.db.exceptions.TableNotFoundException;
-import com.galvitor.fs.jni.MapRTable;
+import com.galvitor.fs.jni.NativeTable;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,10 +15,10 @@ import org.apache.hadoop.fs.Path;
 
 public class MapRDBImpl {
 
-  private static final Map<String, MapRTable> TABLES = new ConcurrentHashMap<>();
+  private static final Map<String, NativeTable> TABLES = new ConcurrentHashMap<>();
 
   public static Table getTable(String path) {
-    MapRTable store = TABLES.get(path);
+    NativeTable store = TABLES.get(path);
     if (store == null) {
       throw new TableNotFoundException(path);
     }
@@ -41,7 +41,7 @@ public class MapRDBImpl {
 
       public Table createTable(TableDescriptor desc) {
         TableDescriptorImpl d = (TableDescriptorImpl) desc;
-        TABLES.put(d.getPath(), new MapRTable(d));
+        TABLES.put(d.getPath(), new NativeTable(d));
         return getTable(d.getPath());
       }
 

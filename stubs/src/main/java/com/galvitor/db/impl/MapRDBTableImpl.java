@@ -1,4 +1,4 @@
-// Stand-in for the database client's table: reads, writes and tablets over a MapRTable in memory.
+// Stand-in for the database client's table: reads, writes and tablets over a NativeTable in memory.
 package com.galvitor.db.impl;
 
 import com.galvitor.db.TableDescriptor;
@@ -8,7 +8,7 @@ import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.MutationImpl;
 import com.galvitor.db.rowcol.RowcolCodec;
 import com.galvitor.fs.jni.MapRPut;
-import com.galvitor.fs.jni.MapRTable;
+import com.galvitor.fs.jni.NativeTable;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -30,11 +30,11 @@ public class MapRDBTableImpl extends BaseJsonTable {
   private static final byte[] NONE = new byte[0];
 
   private final String name;
-  private final MapRTable store;
+  private final NativeTable store;
   /** Writes held back while BUFFERWRITE is on, until flush or close. */
   private final List<Runnable> buffered = new ArrayList<>();
 
-  public MapRDBTableImpl(String name, MapRTable store) {
+  public MapRDBTableImpl(String name, NativeTable store) {
     this.name = name;
     this.store = store;
   }
@@ -47,7 +47,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
     return store.desc;
   }
 
-  public MapRTable maprTable() {
+  public NativeTable maprTable() {
     return store;
   }
 
@@ -189,7 +189,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
   /** One document per segment, a run of rows within a tablet; its _id is the segment's first row key. */
   public DocumentStream segmentKeyScan() {
     List<Document> segments = new ArrayList<>();
-    int segmentRows = Math.max(1, MapRTable.splitRows() / 4);
+    int segmentRows = Math.max(1, NativeTable.splitRows() / 4);
     synchronized (store) {
       for (RowkeyRange t : tablets()) {
         int i = 0;

@@ -1,3 +1,5 @@
+// Stand-in for GeoTools' GeoJSON geometry reader and writer, which no registry here serves: it
+// hands the GeoJSON work on to jackson-datatype-jts and writes at most the given decimals.
 package org.geotools.geojson.geom;
 
 import com.bedatadriven.jackson.datatype.jts.JtsModule;
@@ -10,11 +12,6 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-/**
- * Stand-in for GeoTools' GeoJSON geometry reader and writer, which no registry here serves: it
- * hands the GeoJSON work on to jackson-datatype-jts and writes coordinates with at most the given
- * number of decimals.
- */
 public class GeometryJSON {
   private static final ObjectMapper MAPPER = new ObjectMapper().registerModule(new JtsModule());
 

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.mapreduce.Jobs;
 import com.galvitor.fs.MapRFileSystem;
-import com.galvitor.fs.jni.MapRTable;
+import com.galvitor.fs.jni.NativeTable;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -88,7 +88,7 @@ public class DiffTableUtilsTest {
     assertEquals(0, writeSegKeyRange(dir + "/e", "/empty"));
     assertEquals(keys(""), readKeyRange(conf, dir + "/e"));
 
-    System.setProperty(MapRTable.SPLIT_ROWS, "8");
+    System.setProperty(NativeTable.SPLIT_ROWS, "8");
     Jobs.fill("/diff", 30);
     writeTabletKeyRange(dir + "/t", "/diff");
     List<ByteBufWritableComparable> tablets = readKeyRange(conf, dir + "/t");

@@ -15,7 +15,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-public class MapRTable {
+public class NativeTable {
 
   /** System property: the rows a tablet holds before it splits at its middle row. */
   public static final String SPLIT_ROWS = "galvitor.db.tablet.split.rows";
@@ -28,7 +28,7 @@ public class MapRTable {
   private final Map<Long, List<MapRPut>> loaders = new HashMap<>();
   private long lastLoader;
 
-  public MapRTable(TableDescriptorImpl desc) {
+  public NativeTable(TableDescriptorImpl desc) {
     this.desc = desc;
     tabletStarts.add(new byte[0]);
   }
