@@ -13,10 +13,10 @@ public class CheckSQLCompatibilityUtils {
         String sqlTrim = sql.trim().toLowerCase();
         // Inside the parentheses && binds before ||, so any CTAS passes even though it also
         // matches the plain create-table pattern. Pattern.matches must match the whole string,
-        // hence the trailing ".*".
+        // hence the trailing ".*", and (?s) lets it match the line breaks of a multi-line statement.
         return HiveConf.getBoolVar(conf, HiveConf.ConfVars.CLICHECKCOMPATIBILITY)
                 && (!sqlTrim.startsWith("explain")
-                && !Pattern.matches("create\\s+table.*", sqlTrim) || Pattern.matches("create\\s+table.*as\\s+select.*", sqlTrim))
+                && !Pattern.matches("(?s)create\\s+table.*", sqlTrim) || Pattern.matches("(?s)create\\s+table.*as\\s+select.*", sqlTrim))
                 && !sqlTrim.startsWith("drop")
                 && !sqlTrim.startsWith("set")
                 && !sqlTrim.startsWith("use")

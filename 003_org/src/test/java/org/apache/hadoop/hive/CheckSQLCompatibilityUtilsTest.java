@@ -16,6 +16,8 @@ public class CheckSQLCompatibilityUtilsTest {
     assertTrue(shouldExplain(conf, "  SELECT * FROM t"));
     assertTrue(shouldExplain(conf, "CREATE TABLE t AS SELECT * FROM s"));
     assertFalse(shouldExplain(conf, "create  table t (a int)"));
+    assertFalse(shouldExplain(conf, "create table s6 (\n  id int,\n  name string\n)"));
+    assertTrue(shouldExplain(conf, "create table s7\nas\nselect id\nfrom s6"));
     for (String skipped : new String[] {"explain select 1", "drop table t", "set a=b", "use db",
         "alter table t rename to u", "describe t", "show tables"}) {
       assertFalse(skipped, shouldExplain(conf, skipped));
