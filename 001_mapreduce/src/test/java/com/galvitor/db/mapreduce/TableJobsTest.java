@@ -28,6 +28,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Reducer;
 import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.apache.hadoop.mapreduce.lib.output.NullOutputFormat;
 import org.junit.Rule;
@@ -110,6 +111,38 @@ public class TableJobsTest {
     assertTrue(job.waitForCompletion(false));
     assertEquals(Jobs.rows("/wsrc"), Jobs.rows("/wdst"));
     assertThrows(IllegalArgumentException.class, () -> new TableOutputFormat().setConf(new Configuration()));
+
+    Jobs.fill("/orders", 50);
+    MapRDBImpl.newAdmin().createTable(MapRDBImpl.newTableDescriptor("/customers"));
+    job = Jobs.job(tmp);
+    MapRDBMapReduceUtil.configureTableInputFormat(job, "/orders");
+    MapRDBMapReduceUtil.configureTableOutputFormat(job, "/customers");
+    MapRDBMapReduceUtil.setMapOutputKeyValueClass(job);
+    job.setMapperClass(ByCustomer.class);
+    job.setReducerClass(Count.class);
+    job.setNumReduceTasks(3);
+    assertTrue(job.waitForCompletion(false));
+    assertEquals(IntStream.range(0, 7).boxed().collect(Collectors.toMap(c -> "c" + c, c -> c == 0 ? 8 : 7)),
+        Jobs.rows("/customers").stream().collect(Collectors.toMap(Document::getIdString, d -> d.getInt("orders"))));
+  }
+
+  /** Keys each order (row n) by its customer, c0 to c6. */
+  public static class ByCustomer extends Mapper<Value, Document, Value, Document> {
+    @Override
+    protected void map(Value key, Document doc, Context context) throws java.io.IOException, InterruptedException {
+      context.write(Jobs.id("c" + doc.getInt("n") % 7), doc);
+    }
+  }
+
+  public static class Count extends Reducer<Value, Document, Value, Document> {
+    @Override
+    protected void reduce(Value key, Iterable<Document> orders, Context context) throws java.io.IOException, InterruptedException {
+      int n = 0;
+      for (Document order : orders) {
+        n++;
+      }
+      context.write(key, new DBDocumentImpl().set("orders", n));
+    }
   }
 
   public static class Mutate extends Mapper<Value, Document, Value, DocumentMutation> {

@@ -1,8 +1,11 @@
 // Stand-in for the database client's KeyValue: a document id as a Value, the map output key type.
 package com.galvitor.db.rowcol;
 
+import com.galvitor.db.impl.IdCodec;
+
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +51,17 @@ public class KeyValue implements Value {
   public List<Object> getList() { return v.getList(); }
   public Object getObject() { return v.getObject(); }
   public DocumentReader asReader() { return v.asReader(); }
+
+  /** Equal ids have equal IdCodec bytes, the order IdValueComparator uses; the partitioner hashes them. */
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof KeyValue && Arrays.equals(IdCodec.encodeAsBytes(this), IdCodec.encodeAsBytes((KeyValue) o));
+  }
+
+  @Override
+  public int hashCode() {
+    return Arrays.hashCode(IdCodec.encodeAsBytes(this));
+  }
 
   @Override
   public String toString() {

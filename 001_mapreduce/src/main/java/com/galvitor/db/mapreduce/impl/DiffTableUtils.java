@@ -473,7 +473,7 @@ public class DiffTableUtils
 
       // key1 is null on the first record, so the order check starts at i > 0. Keys must be
       // strictly increasing: {a, a} and {b, a} both fail.
-      if ( ( i > 0 ) && ( key1.compareTo(key2) >= 0 ) ) {
+      if ( ( i > 0 ) && ( Bytes.compareTo(Bytes.getBytes(key1), Bytes.getBytes(key2)) >= 0 ) ) {
         reader.close();
         throw new IOException("Current keyrange " + i + " startky(" +
             Bytes.toStringBinary(key2) + ") should be larger than the previous keyrange startkey(" +
@@ -782,7 +782,7 @@ public class DiffTableUtils
       rKey1 = rKey2;
       rKey2 = iKey.getByteBuf();
 
-      if ( rKey1.compareTo(rKey2) >= 0 ) {
+      if ( Bytes.compareTo(Bytes.getBytes(rKey1), Bytes.getBytes(rKey2)) >= 0 ) {
         reader.close();
         throw new IOException("Current keyrange startky(" + Bytes.toStringBinary(rKey2) +
             ") should be larger than the previous keyrange startkey(" +
@@ -791,7 +791,7 @@ public class DiffTableUtils
 
       /* If we reach the end of the tablet, all keys collected for the current tablet
              * are written out to a segment file. */
-      if (curTblEndKey != null && rKey2.compareTo(curTblEndKey.getByteBuf()) >= 0) {
+      if (curTblEndKey != null && Bytes.compareTo(Bytes.getBytes(rKey2), curTblEndKey.getBytes()) >= 0) {
         /* The empty first key is written to a file named FIRSTKEYNAME. */
         String tblSegKeysFileName = KEYPREFIX + curTblSegKeys.get(0);
         if (curTblSegKeys.get(0).equals(ByteBufWritableComparable.EMPTY_BYTEBUFFER)) {

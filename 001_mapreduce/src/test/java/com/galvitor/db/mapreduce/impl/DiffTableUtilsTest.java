@@ -16,6 +16,7 @@ import com.galvitor.fs.jni.NativeTable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,7 +70,7 @@ public class DiffTableUtilsTest {
   }
 
   private static List<ByteBufWritableComparable> keys(String... keys) {
-    return Arrays.stream(keys).map(k -> new ByteBufWritableComparable(ByteBuffer.wrap(k.getBytes())))
+    return Arrays.stream(keys).map(k -> new ByteBufWritableComparable(ByteBuffer.wrap(k.getBytes(StandardCharsets.UTF_8))))
         .collect(Collectors.toList());
   }
 
@@ -81,6 +82,14 @@ public class DiffTableUtilsTest {
     assertEquals(keys("", "a", "b"), readKeyRange(conf, dir + "/copy/r"));
     assertThrows(IOException.class, () -> writeKeyRange(conf, dir + "/x", keys("b", "a")));
     assertThrows(IOException.class, () -> writeKeyRange(conf, dir + "/x", keys("a", "a")));
+    // Keys are ordered as unsigned bytes, so non-ASCII keys sort after ASCII ones.
+    writeKeyRange(conf, dir + "/u", keys("", "Zoe", "\u00c4ngel", "\u00c9mile"));
+    assertEquals(keys("", "Zoe", "\u00c4ngel", "\u00c9mile"), readKeyRange(conf, dir + "/u"));
+    writeKeyRange(conf, dir + "/ut", keys("", "\u00c9lan"));
+    writeKeyRange(conf, dir + "/us", keys("", "apple", "kiwi", "\u00d8rjan"));
+    splitSubRegionKeysbyRegionKeys(dir + "/ut", dir + "/us", dir + "/usplit", dir + "/ugroups");
+    assertEquals(keys("", "\u00d8rjan"), readKeyRange(conf, dir + "/usplit"));
+    assertEquals(keys("", "apple", "kiwi"), readKeyRange(conf, dir + "/ugroups/" + FIRSTKEYNAME));
     assertEquals(List.of("-a", "a-b", "b-"), GenStartEndKeys(keys("", "a", "b")).stream()
         .map(r -> new String(r.getStartRow()) + "-" + new String(r.getStopRow())).collect(Collectors.toList()));
 
