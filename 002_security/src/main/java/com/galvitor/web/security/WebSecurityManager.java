@@ -216,7 +216,7 @@ public final class WebSecurityManager {
         .split(","));
 
     sslContextFactory.setExcludeProtocols(System
-        .getProperty(processName + ".ssl.exclude-protocols", "SSLv3,TLSv1.0")
+        .getProperty(processName + ".ssl.exclude-protocols", "SSLv3,TLSv1")
         .split(","));
 
     sslContextFactory.setRenegotiationAllowed(false);
