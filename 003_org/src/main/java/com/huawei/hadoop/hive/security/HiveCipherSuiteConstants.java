@@ -35,7 +35,7 @@ public class HiveCipherSuiteConstants {
       if (null != excludeCiphers) {
         String[] ciphers = excludeCiphers.split(",");
         for(String cipher : ciphers){
-          msMutableArray.add(cipher);
+          msMutableArray.add(cipher.trim());
         }
       }
     }

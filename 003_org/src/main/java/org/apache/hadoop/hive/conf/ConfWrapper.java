@@ -61,6 +61,7 @@ public class ConfWrapper  extends Properties {
     if(unsetKeys.contains(key)) {
       unsetKeys.remove(key);
     }
+    lastUnsetKey = null;
 
     return deltaConf.setInner(key, value);
   }
@@ -107,17 +108,21 @@ public class ConfWrapper  extends Properties {
     // dropped.
     if(!isCleared) {
       unsetKeys.clear();
+      lastUnsetKey = null;
     }
   }
 
   /**
-   * Delta entries are put last so they win over shared entries with the same key; unsetKeys and
-   * cleared are not applied here.
+   * Delta entries are put last so they win over shared entries with the same key; as in
+   * getProperty, shared entries are left out once cleared and unset keys are left out.
    */
   private Map<Object, Object> getObjectMap() {
     HashMap<Object, Object> map = new HashMap<Object, Object>();
-    map.putAll(sharedConf.getPropertiesInner());
+    if(!cleared) {
+      map.putAll(sharedConf.getPropertiesInner());
+    }
     map.putAll(deltaConf.getPropertiesInner());
+    map.keySet().removeAll(unsetKeys);
     return map;
   }
 
@@ -125,8 +130,7 @@ public class ConfWrapper  extends Properties {
     if(cleared) {
       return deltaConf.getPropertiesInner().size();
     } else {
-      // Assumes every key in unsetKeys is still in the merged map; the count is off if one is not.
-      return getObjectMap().size() - unsetKeys.size();
+      return getObjectMap().size();
     }
   }
 
@@ -145,7 +149,8 @@ public class ConfWrapper  extends Properties {
   }
 
   public synchronized void unset(String key) {
-    // A repeated unset of the same key is skipped; only the single most recent key is remembered.
+    // A repeated unset of the same key is skipped until the key is set again; only the single most
+    // recent key is remembered.
     if (key.equals(this.lastUnsetKey)) {
       return; // dedupe consecutive unsets of same key
     }

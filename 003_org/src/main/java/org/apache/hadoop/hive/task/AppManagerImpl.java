@@ -109,11 +109,11 @@ public class AppManagerImpl implements AppManager {
     }
 
     @Override
-    public void recordHql(String queryId, String userName, String hql, int mapNum) {
+    public synchronized void recordHql(String queryId, String userName, String hql, int mapNum) {
         String key = queryId;
-        // The check and the update are separate steps and are not atomic. Two first calls for the
-        // same queryId can both create an entry, and one of them is lost. Example: existing mapNum
-        // 3, then recordHql(q, ..., 5), gives 8.
+        // Synchronized, so the check and the update of concurrent calls for the same queryId do
+        // not interleave and no count is lost. Example: existing mapNum 3, then
+        // recordHql(q, ..., 5), gives 8.
         if(hqlCounter.containsKey(queryId)){
             HqlStatus hqlStatus = hqlCounter.get(key);
             hqlStatus.setMapNum(hqlStatus.getMapNum() + mapNum);
@@ -153,13 +153,14 @@ public class AppManagerImpl implements AppManager {
             return;
     	}
         
-        // get-then-put is not atomic. Concurrent first calls for a new user can each create a
-        // TopUserInfo, and increments made on the losing object are dropped.
+        // putIfAbsent keeps the first TopUserInfo made for a new user, so concurrent first calls
+        // all count on the same object.
         TopUserInfo user = this.userInfo.get(userName);
         if (null == user) {
             user = new TopUserInfo();
             user.setUserName(userName);
-            this.userInfo.put(userName, user);
+            TopUserInfo prior = this.userInfo.putIfAbsent(userName, user);
+            user = (null == prior) ? user : prior;
         }
         // A null type throws NullPointerException at this switch. Unknown types only log a
         // warning, but the user entry has already been created.

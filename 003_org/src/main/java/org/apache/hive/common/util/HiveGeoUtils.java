@@ -194,8 +194,9 @@ public class HiveGeoUtils {
    * @return True if geometry is valid, false if shape object doesn't fall in the right parameters
    */
   public static boolean isValid(Geometry geometry) {
-    // Only GeometryCollection instances (the Multi* types included) are checked; any other
-    // geometry, such as a lone Polygon, returns true with no IsValidOp run.
+    // GeometryCollection instances (the Multi* types included) are checked member by member; a
+    // Polygon or MultiPolygon is then checked whole, so overlapping members are caught too. Other
+    // geometries return true with no IsValidOp run.
     IsValidOp isValidOp = null;
 
     if(geometry instanceof GeometryCollection) {
@@ -247,6 +248,10 @@ public class HiveGeoUtils {
           }
         }
       }
+    }
+    if(geometry instanceof Polygon || geometry instanceof MultiPolygon) {
+      isValidOp = new IsValidOp(geometry);
+      return isValidOp.isValid();
     }
     return true;
   }

@@ -83,7 +83,7 @@ public class HiveTypeUtils {
       return Types.TIMESTAMP;
     } else if ("time".equalsIgnoreCase(type)) {
       return Types.TIME;
-    } else if (type.startsWith("decimal")) {
+    } else if (type.toLowerCase().startsWith("decimal")) {
       return Types.DECIMAL;
     } else if ("binary".equalsIgnoreCase(type)) {
       return Types.BINARY;

@@ -46,11 +46,11 @@ public class HiveCipherSuiteConstants {
     if (null != conf) {
       String excludeCiphers = conf.get(HADOOP_EXCLUDE_CIPHERS_EXT);
       if (null != excludeCiphers) {
-        // Pieces are added exactly as split: surrounding spaces are kept and empty entries from
-        // ",," or a trailing comma become empty strings.
+        // Pieces are added with surrounding spaces trimmed; empty entries from ",," or a trailing
+        // comma become empty strings.
         String[] excludes = excludeCiphers.split(",");
         for (String s : excludes) {
-          msMutableArray.add(s);
+          msMutableArray.add(s.trim());
         }
       }
     }

@@ -40,7 +40,8 @@ public class HiveGeoUtilsTest {
   @Test
   public void isValidChecksTheMembersOfCollections() throws Exception {
     WKTReader reader = new WKTReader();
-    assertTrue(isValid(reader.read(BOWTIE)));
+    assertFalse(isValid(reader.read(BOWTIE)));
+    assertFalse(isValid(reader.read("MULTIPOLYGON ((" + SQUARE.substring(9) + ", ((5 5, 15 5, 15 15, 5 15, 5 5)))")));
     assertFalse(isValid(reader.read("GEOMETRYCOLLECTION (POINT (1 1), " + BOWTIE + ")")));
     assertFalse(isValid(reader.read("GEOMETRYCOLLECTION (POINT (1 1), POINT EMPTY)")));
     assertFalse(isValid(reader.read("GEOMETRYCOLLECTION EMPTY")));

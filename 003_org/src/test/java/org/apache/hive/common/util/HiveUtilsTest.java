@@ -37,6 +37,7 @@ public class HiveUtilsTest {
     assertEquals(Types.VARCHAR, hiveTypeToSqlType("varchar2(10)"));
     assertEquals(Types.CHAR, hiveTypeToSqlType("char(3)"));
     assertEquals(Types.DECIMAL, hiveTypeToSqlType("decimal(10,2)"));
+    assertEquals(Types.DECIMAL, hiveTypeToSqlType("DECIMAL(10,2)"));
     assertEquals(Types.JAVA_OBJECT, hiveTypeToSqlType("map<int,string>"));
     assertEquals(Types.NULL, hiveTypeToSqlType("uniontype<int>"));
     assertEquals(29, columnPrecision(Types.TIMESTAMP));
@@ -56,7 +57,7 @@ public class HiveUtilsTest {
   @Test
   public void cipherExclusionListsTakeExtraCiphers() {
     Configuration conf = new Configuration(false);
-    conf.set("hadoop.exclude.ciphers.ext", "TLS_A,TLS_B");
+    conf.set("hadoop.exclude.ciphers.ext", "TLS_A, TLS_B");
     String[][] lists = {new org.apache.hive.http.security.HiveCipherSuiteConstants().getMsMutableArray(conf),
         new com.huawei.hadoop.hive.security.HiveCipherSuiteConstants().getMsMutableArray(conf)};
     for (String[] list : lists) {
