@@ -103,9 +103,10 @@ public class BulkLoadOutputFormat extends OutputFormat<Value, Document> implemen
     tableName = tabName;
     try (Admin admin = MapRDBImpl.newAdmin()) {
       if (!admin.tableExists(tableName)) {
-        table = admin.createTable(MapRDBImpl.newTableDescriptor(tabName).setBulkLoad(true));
+        admin.createTable(MapRDBImpl.newTableDescriptor(tabName).setBulkLoad(true)).close();
       }
-      // The table is always reopened by path here, including right after creating it.
+      // The table is always reopened by path here, including right after creating it; the handle
+      // from createTable is closed first.
       table = MapRDBImpl.getTable(tableName);
     } catch (TableNotFoundException e) {
       LOG.info("Table not found. Creating table " + tableName + " with bulkload=true.");

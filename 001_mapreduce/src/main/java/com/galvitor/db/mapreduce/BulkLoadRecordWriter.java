@@ -201,7 +201,7 @@ public class BulkLoadRecordWriter extends RecordWriter<Value, Document>
           assert("Invalid Serialization access" == null);
       }
     }
-    this.totalBufferedLen = mput.recordTotalBytes;
+    this.totalBufferedLen += mput.recordTotalBytes;
     this.bufferedPuts.add(mput);
   }
 
@@ -284,7 +284,7 @@ public class BulkLoadRecordWriter extends RecordWriter<Value, Document>
              assert("Invalid Serialization access" == null);
        }
     }
-    this.totalBufferedLen = mput.recordTotalBytes;
+    this.totalBufferedLen += mput.recordTotalBytes;
     this.bufferedPuts.add(mput);
 
   }
@@ -340,9 +340,13 @@ public class BulkLoadRecordWriter extends RecordWriter<Value, Document>
     if (this.bulkLoaderId == 0) {
       return;
     }
-    this.flush();
-    this.maprDbTable.maprTable().bulkLoaderClose(this.bulkLoaderId);
-    // Resetting the id lets a later write open a new bulk loader.
-    this.bulkLoaderId = 0;
+    // The bulk loader is closed even when the final flush fails.
+    try {
+      this.flush();
+    } finally {
+      this.maprDbTable.maprTable().bulkLoaderClose(this.bulkLoaderId);
+      // Resetting the id lets a later write open a new bulk loader.
+      this.bulkLoaderId = 0;
+    }
   }
 }

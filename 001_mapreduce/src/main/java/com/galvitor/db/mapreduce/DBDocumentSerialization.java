@@ -66,7 +66,7 @@ public class DBDocumentSerialization extends Configured implements Serialization
       // many payload bytes; this must match serialize below.
       int lenSize = Bytes.SIZEOF_INT;
       byte[] recSize = new byte[lenSize];
-      input.read(recSize, 0, lenSize);
+      input.readFully(recSize, 0, lenSize);
       int recordSize = Bytes.toInt(recSize);
       // A negative length is rejected before it is used as an array size.
       if (recordSize < 0) {
@@ -74,7 +74,7 @@ public class DBDocumentSerialization extends Configured implements Serialization
       }
       // A zero length yields an empty array, which is handed to decode as it is.
       byte[] recordBytes = new byte[recordSize];
-      input.read(recordBytes, 0, recordSize);
+      input.readFully(recordBytes, 0, recordSize);
       ByteBuffer buffer = ByteBufs.wrap(recordBytes);
       return SequenceFileRowColCodec.decode(buffer);
     }

@@ -68,14 +68,14 @@ public class DocumentSerialization extends Configured implements Serialization<D
       // Same framing as the serializer: a 4-byte length from Bytes.toInt, then the payload.
       int lenSize = Bytes.SIZEOF_INT;
       byte[] recSize = new byte[lenSize];
-      input.read(recSize, 0, lenSize);
+      input.readFully(recSize, 0, lenSize);
       int recordSize = Bytes.toInt(recSize);
       // A negative length is rejected before it is used as an array size.
       if (recordSize < 0) {
         throw new IllegalArgumentException("Invalid record size " + recordSize);
       }
       byte[] recordBytes = new byte[recordSize];
-      input.read(recordBytes, 0, recordSize);
+      input.readFully(recordBytes, 0, recordSize);
       ByteBuffer buffer = ByteBufs.wrap(recordBytes);
       Document doc;
       Map<Integer, ByteBuffer> bufferMap = new HashMap<Integer, ByteBuffer>();

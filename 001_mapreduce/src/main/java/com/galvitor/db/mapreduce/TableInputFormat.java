@@ -142,9 +142,9 @@ public class TableInputFormat extends InputFormat<Value, Document> implements Co
         jTable.setPrivateOption(BaseJsonTable.TablePrivateOption.READ_ALL_CFS, conf.getBoolean(TableInputFormat.READ_ALL_CFS, true));
       }
     } catch (Exception e) {
-      // Open failures are only logged, so a bad table name comes up later as a
-      // NullPointerException.
+      // Open failures are logged and rethrown, so a bad table name shows its real cause.
       LOG.error(e.getMessage());
+      throw new RuntimeException(e);
     }
 
     isMarlin = ((TableDescriptorImpl) jTable.getTableDescriptor()).isStream();

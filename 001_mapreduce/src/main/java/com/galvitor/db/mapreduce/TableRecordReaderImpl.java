@@ -36,7 +36,10 @@ public class TableRecordReaderImpl {
   public void close() {
     try {
       // Close errors are logged, not thrown; a null table shows up here as a logged
-      // NullPointerException.
+      // NullPointerException. The document stream from find is closed first.
+      if (rs != null) {
+        rs.close();
+      }
       jTable.close();
     } catch (Exception e) {
       LOG.warn("Error closing table " + e.getMessage());

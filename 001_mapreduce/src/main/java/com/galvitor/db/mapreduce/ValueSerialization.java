@@ -51,9 +51,8 @@ public class ValueSerialization extends Configured implements Serialization<Valu
         public Value deserialize(Value reuse) throws IOException {
             final int lenSize = Bytes.SIZEOF_INT;
             byte recSize[] = new byte[lenSize];
-            // A single read call may return fewer bytes than asked for, and its count is not
-            // checked.
-            input.read(recSize, 0, recSize.length);
+            // readFully waits for every byte, since a single read may return fewer than asked for.
+            input.readFully(recSize, 0, recSize.length);
             // Bytes.toInt reads a big-endian int, matching Bytes.toBytes on the write side.
             int recordSize = Bytes.toInt(recSize);
 
@@ -66,7 +65,7 @@ public class ValueSerialization extends Configured implements Serialization<Valu
             // buffer.
             byte bytes[] = new byte[recordSize];
 
-            input.read(bytes, 0, bytes.length);
+            input.readFully(bytes, 0, bytes.length);
 
             ByteBuffer buffer = ByteBufs.wrap(bytes);
 

@@ -8,6 +8,7 @@ import com.galvitor.db.rowcol.KeyValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
@@ -31,8 +32,20 @@ public class SerializationTest {
     ser.serialize(record);
     ser.close();
     Deserializer<T> de = s.getDeserializer(c);
-    de.open(new ByteArrayInputStream(out.toByteArray()));
+    de.open(new Trickle(out.toByteArray()));
     return de.deserialize(null);
+  }
+
+  /** Hands over at most one byte per read, as a buffered or network stream may. */
+  private static class Trickle extends ByteArrayInputStream {
+    Trickle(byte[] bytes) {
+      super(bytes);
+    }
+
+    @Override
+    public synchronized int read(byte[] b, int off, int len) {
+      return super.read(b, off, Math.min(len, 1));
+    }
   }
 
   @Test
@@ -56,11 +69,13 @@ public class SerializationTest {
   }
 
   @Test
-  public void aNegativeLengthIsRejected() throws Exception {
+  public void aNegativeLengthOrATruncatedRecordIsRejected() throws Exception {
     for (Serialization<?> s : List.of(new ValueSerialization(), new DocumentSerialization(), new DBDocumentSerialization())) {
       Deserializer<?> de = s.getDeserializer(null);
       de.open(new ByteArrayInputStream(new byte[] {-1, -1, -1, -1}));
       assertThrows(IllegalArgumentException.class, () -> de.deserialize(null));
+      de.open(new ByteArrayInputStream(new byte[] {0, 0, 0, 9, 1, 0}));
+      assertThrows(EOFException.class, () -> de.deserialize(null));
     }
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.galvitor.db.exceptions.TableNotFoundException;
 import com.galvitor.db.impl.ConditionImpl;
 import com.galvitor.db.impl.ConditionNode.RowkeyRange;
 import com.galvitor.db.impl.IdCodec;
@@ -98,6 +99,11 @@ public class TableJobsTest {
     Jobs.fill(MapRDBImpl.newTableDescriptor("/stream").setStream(true), IntStream.range(0, 12));
     assertEquals(MapRDBImpl.getTable("/stream").getTabletInfos().length, read("/stream", null, null));
     assertEquals(12, Collect.DOCS.size());
+
+    Configuration missing = new Configuration(false);
+    missing.set(TableInputFormat.INPUT_TABLE, "/missing");
+    assertTrue(assertThrows(RuntimeException.class, () -> new TableInputFormat().setConf(missing)).getCause()
+        instanceof TableNotFoundException);
   }
 
   @Test

@@ -563,7 +563,12 @@ public class DiffTableUtils
     Configuration conf = new Configuration();
     Table table = MapRDBImpl.getTable(tblName);
 
-    List<ByteBufWritableComparable> tblKeys = getRegionStartKeys(table);
+    List<ByteBufWritableComparable> tblKeys;
+    try {
+      tblKeys = getRegionStartKeys(table);
+    } finally {
+      table.close();
+    }
     // The TreeSet sorts the keys and drops duplicates, so writeKeyRange's strictly-increasing
     // check passes. first() throws NoSuchElementException on an empty set.
     TreeSet<ByteBufWritableComparable> sortedTblKeys = new TreeSet <ByteBufWritableComparable>(tblKeys);
@@ -618,6 +623,7 @@ public class DiffTableUtils
     }
 
     if (isEmpty) {
+      rs.close();
       table.close();
       if (LOG.isInfoEnabled()) {
         LOG.info("No segment key range returned from server. "
@@ -635,8 +641,8 @@ public class DiffTableUtils
     Value firstId = ((DBDocumentImpl)res).getId();
     Value.Type idType = firstId.getType();
     boolean firstIsEmpty = true;
-    // Only STRING and BINARY ids are accepted. Any other type closes the table and throws, after
-    // the writer has already been created.
+    // Only STRING and BINARY ids are accepted. Any other type closes the scan, the table and the
+    // writer, and throws.
     if (idType == Value.Type.STRING) {
       if ( !firstId.getString().isEmpty() ) {
         LOG.info("First region of table does not have any data. We will add the empty start key "
@@ -652,7 +658,9 @@ public class DiffTableUtils
         firstIsEmpty = false;
       }
     } else {
+      rs.close();
       table.close();
+      writer.close();
       throw new IOException("Only String and Binary Document IDs are supported, "
           + "and this ID has type " + idType + ")");
     }
@@ -680,9 +688,10 @@ public class DiffTableUtils
       segnum++;
       rKey1 = rKey2;
       rKey2 = Bytes.getBytes(IdCodec.encode(((DBDocumentImpl)res).getId()));
-      // Segment keys must be strictly increasing. The table and writer are both closed before
+      // Segment keys must be strictly increasing. The scan, table and writer are all closed before
       // throwing because this method opened them itself.
       if ( Bytes.compareTo(rKey1, rKey2) >= 0 ) {
+        rs.close();
         table.close();
         writer.close();
         throw new IOException("Current keyrange startky(" + Bytes.toStringBinary(rKey2) +
@@ -694,6 +703,7 @@ public class DiffTableUtils
       LOG.debug("\t (" + Bytes.toStringBinary(rKey2) + ")");
       writer.append(iKey, NullWritable.get());
     }
+    rs.close();
     table.close();
     writer.close();
     LOG.debug("Total " + segnum + " segement startKey written.");
@@ -877,8 +887,13 @@ public class DiffTableUtils
 
     for (int i =0; i< diffArgs.length; i++) {
       if (diffArgs[i].equalsIgnoreCase("-outdir")) {
-        // The caller's array is changed in place. The match ignores case, and the value slot after
-        // -outdir is assumed to exist.
+        // The caller's array is changed in place, and the match ignores case. With no value slot
+        // after -outdir, the value is appended after it.
+        if (i + 1 == diffArgs.length) {
+          rangeArgs.add(diffArgs[i]);
+          rangeArgs.add(diffTableOutdir);
+          break;
+        }
         diffArgs[i+1] = diffTableOutdir;
         LOG.debug("diffTables -outdir =(" + diffArgs[i+1]+")");
       }
