@@ -30,18 +30,19 @@ public class HiveCipherSuiteConstants {
    * @return ciphers list
    */
   public  String[] getMsMutableArray(Configuration conf){
+    ArrayList<String> ciphersList = new ArrayList<String>(msMutableArray);
     if(null != conf) {
       String excludeCiphers = conf.get(HADOOP_EXCLUDE_CIPHERS_EXT);
       if (null != excludeCiphers) {
         String[] ciphers = excludeCiphers.split(",");
         for(String cipher : ciphers){
-          msMutableArray.add(cipher.trim());
+          ciphersList.add(cipher.trim());
         }
       }
     }
 
-    String[] ciphersArray = new String[msMutableArray.size()];
-    msMutableArray.toArray(ciphersArray);
+    String[] ciphersArray = new String[ciphersList.size()];
+    ciphersList.toArray(ciphersArray);
     return ciphersArray;
   }
 

@@ -13,7 +13,7 @@ public class HiveCipherSuiteConstants {
   public static final String HADOOP_EXCLUDE_CIPHERS_EXT =
           "hadoop.exclude.ciphers.ext";
 
-  // Weak RC4 and 3DES cipher suites; extended by the configured exclusions.
+  // Weak RC4 and 3DES cipher suites; getMsMutableArray returns them with the configured exclusions.
   private final ArrayList<String> msMutableArray = new ArrayList<String>(Arrays.asList(
           "SSL_RSA_EXPORT_WITH_RC4_40_MD5",
           "SSL_RSA_WITH_RC4_128_SHA",
@@ -39,10 +39,10 @@ public class HiveCipherSuiteConstants {
 
   /**
    * Returns the built-in suites plus any comma-separated names from hadoop.exclude.ciphers.ext.
-   * The additions go into the instance list itself, so each call with the key set appends again.
-   * Two calls give duplicates that accumulate across calls.
+   * The additions go into a copy, so the instance list keeps the built-in suites alone.
    */
   public String[] getMsMutableArray(Configuration conf) {
+    ArrayList<String> ciphers = new ArrayList<String>(msMutableArray);
     if (null != conf) {
       String excludeCiphers = conf.get(HADOOP_EXCLUDE_CIPHERS_EXT);
       if (null != excludeCiphers) {
@@ -50,13 +50,13 @@ public class HiveCipherSuiteConstants {
         // comma become empty strings.
         String[] excludes = excludeCiphers.split(",");
         for (String s : excludes) {
-          msMutableArray.add(s.trim());
+          ciphers.add(s.trim());
         }
       }
     }
     // The array is sized to the current list, so toArray fills it in place.
-    String[] vulnerableCiphers = new String[msMutableArray.size()];
-    msMutableArray.toArray(vulnerableCiphers);
+    String[] vulnerableCiphers = new String[ciphers.size()];
+    ciphers.toArray(vulnerableCiphers);
     return vulnerableCiphers;
   }
 }
