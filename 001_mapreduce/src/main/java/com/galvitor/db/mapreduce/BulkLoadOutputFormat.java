@@ -79,8 +79,7 @@ public class BulkLoadOutputFormat extends OutputFormat<Value, Document> implemen
     // Creates the table with bulkload enabled if it does not exist yet, so the writer below can
     // open it by path.
     this.table = getTable(tableName);
-    Path tablePath = new Path(tableName); 
-    return new BulkLoadRecordWriter(conf, tablePath);
+    return new BulkLoadRecordWriter(conf, new Path(tableName));
   }
 
   public void checkOutputSpecs(JobContext context) throws IOException, InterruptedException {

@@ -315,7 +315,7 @@ public class BulkLoadRecordWriter extends RecordWriter<Value, Document>
     }
     // The array keeps insertion order, which is ascending key order because of the checks in
     // write.
-    MapRJSONPut[] mputs = (MapRJSONPut[])this.bufferedPuts.toArray(new MapRJSONPut[bufferedPuts.size()]);
+    MapRJSONPut[] mputs = this.bufferedPuts.toArray(new MapRJSONPut[bufferedPuts.size()]);
     this.maprDbTable.maprTable().bulkLoaderAppendEncoded(this.bulkLoaderId, mputs);
     // The buffer is cleared only after the append returns, so a failed append leaves the puts
     // buffered.

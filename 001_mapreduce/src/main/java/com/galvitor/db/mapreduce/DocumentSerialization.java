@@ -77,7 +77,6 @@ public class DocumentSerialization extends Configured implements Serialization<D
       byte[] recordBytes = new byte[recordSize];
       input.readFully(recordBytes, 0, recordSize);
       ByteBuffer buffer = ByteBufs.wrap(recordBytes);
-      Document doc;
       Map<Integer, ByteBuffer> bufferMap = new HashMap<Integer, ByteBuffer>();
         // Duplicating the buffer lets the copy's byte order be set to little-endian without
         // altering the wrapped buffer.
@@ -86,9 +85,8 @@ public class DocumentSerialization extends Configured implements Serialization<D
         // The whole payload is decoded as a single entry under key 0 with the default family and
         // name maps.
         bufferMap.put(0, cachedBuffer);
-      doc = RowcolCodec.decode(bufferMap, Constants.DEFAULT_FAMILY_MAP,
+      return RowcolCodec.decode(bufferMap, Constants.DEFAULT_FAMILY_MAP,
           Constants.DEFAULT_NAME_MAP, null, true, false, false, false, null, null);
-      return doc;
     }
 
     // Initialize the deserializer with the input stream as a data input stream

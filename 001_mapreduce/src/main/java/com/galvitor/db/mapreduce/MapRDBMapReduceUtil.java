@@ -52,7 +52,7 @@ public class MapRDBMapReduceUtil {
     if (srcTable != null) {
       // Set only when given, so a table name already in the configuration is kept when the
       // argument is null.
-      conf.set("maprdb.mapreduce.inputtable", srcTable);
+      conf.set(TableInputFormat.INPUT_TABLE, srcTable);
     }
     job.setInputFormatClass(TableInputFormat.class);
   }
@@ -65,7 +65,7 @@ public class MapRDBMapReduceUtil {
   public static void configureTableOutputFormat(Job job, String destTable) {
     final Configuration conf = job.getConfiguration();
     if (destTable != null) {
-      conf.set("maprdb.mapred.outputtable", destTable);
+      conf.set(TableOutputFormat.OUTPUT_TABLE, destTable);
     }
     job.setOutputFormatClass(TableOutputFormat.class);
     // TODO: check if we can remove this
@@ -80,7 +80,7 @@ public class MapRDBMapReduceUtil {
   public static void configureMutationOutputFormat(Job job, String destTable) {
     final Configuration conf = job.getConfiguration();
     if (destTable != null) {
-      conf.set("maprdb.mapred.mutation.outputtable", destTable);
+      conf.set(TableMutationOutputFormat.OUTPUT_TABLE, destTable);
     }
     job.setOutputFormatClass(TableMutationOutputFormat.class);
     // TODO: check if we can remove this

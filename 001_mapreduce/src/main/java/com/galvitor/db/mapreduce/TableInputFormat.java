@@ -153,7 +153,7 @@ public class TableInputFormat extends InputFormat<Value, Document> implements Co
       String conditionString = conf.get(TableInputFormat.COND_OBJ);
       // COND_OBJ holds a serialized ConditionImpl in Base64; it is decoded and parsed once per
       // setConf.
-      cond = (ConditionImpl) ConditionImpl.parseFrom(ByteBufs.wrap(Base64.decodeBase64(conditionString)));
+      cond = ConditionImpl.parseFrom(ByteBufs.wrap(Base64.decodeBase64(conditionString)));
     }
   }
 }

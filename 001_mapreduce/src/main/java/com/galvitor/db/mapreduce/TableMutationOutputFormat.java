@@ -2,7 +2,6 @@ package com.galvitor.db.mapreduce;
 
 import com.galvitor.db.Table;
 import com.galvitor.db.impl.MapRDBImpl;
-import com.galvitor.db.impl.MapRDBTableImpl;
 import com.galvitor.db.mapreduce.impl.TableOutputCommitter;
 
 import java.io.IOException;
@@ -55,7 +54,7 @@ public class TableMutationOutputFormat extends OutputFormat<Value, DocumentMutat
 
     // Opened here, so checkOutputSpecs only has to check for null and every record writer shares
     // this one table object.
-    jTable = (MapRDBTableImpl )MapRDBImpl.getTable(conf, new Path(tableName));
+    jTable = MapRDBImpl.getTable(conf, new Path(tableName));
 
     // TODO what if specified table does not exist?
     jTable.setOption(Table.TableOption.BUFFERWRITE, true);

@@ -2,7 +2,6 @@ package com.galvitor.db.mapreduce;
 
 import com.galvitor.db.Table;
 import com.galvitor.db.impl.MapRDBImpl;
-import com.galvitor.db.impl.MapRDBTableImpl;
 import com.galvitor.db.mapreduce.impl.TableOutputCommitter;
 
 import java.io.IOException;
@@ -82,8 +81,7 @@ public class TableOutputFormat extends OutputFormat<Value, Document> implements 
       throw new IllegalArgumentException("Must specify output table name");
     }
 
-    // The cast returns a MapRDBTableImpl, but the field keeps only the Table interface.
-    jTable =  (MapRDBTableImpl) MapRDBImpl.getTable(conf, new Path(tableName));
+    jTable = MapRDBImpl.getTable(conf, new Path(tableName));
 
     //TODO what if specified table does not exist?
     jTable.setOption(Table.TableOption.BUFFERWRITE, true);

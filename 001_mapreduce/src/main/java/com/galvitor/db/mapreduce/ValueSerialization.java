@@ -49,8 +49,7 @@ public class ValueSerialization extends Configured implements Serialization<Valu
 
         @Override
         public Value deserialize(Value reuse) throws IOException {
-            final int lenSize = Bytes.SIZEOF_INT;
-            byte recSize[] = new byte[lenSize];
+            byte recSize[] = new byte[Bytes.SIZEOF_INT];
             // readFully waits for every byte, since a single read may return fewer than asked for.
             input.readFully(recSize, 0, recSize.length);
             // Bytes.toInt reads a big-endian int, matching Bytes.toBytes on the write side.

@@ -7,7 +7,6 @@ import com.galvitor.db.impl.IdCodec;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.impl.MapRDBTableImpl;
 import com.galvitor.db.impl.TabletInfoImpl;
-import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.org.apache.hadoop.hbase.util.Bytes;
@@ -583,7 +582,7 @@ public class DiffTableUtils
 
     //Convert to key array
     ByteBufWritableComparable [] sortedList= new ByteBufWritableComparable[sortedTblKeys.size()];
-    sortedList = (ByteBufWritableComparable [])(sortedTblKeys.toArray(sortedList));
+    sortedList = sortedTblKeys.toArray(sortedList);
 
     LOG.info("write region start keys to " + tblKeyPathName + " for table "+tblName);
     writeKeyRange (conf, tblKeyPathName, Arrays.asList(sortedList));
@@ -638,7 +637,7 @@ public class DiffTableUtils
     /* The empty start key is always written first. If the first segment key
      * is not empty, it is written as well, so the empty key covers the
      * beginning of the table. */
-    Value firstId = ((DBDocumentImpl)res).getId();
+    Value firstId = res.getId();
     Value.Type idType = firstId.getType();
     boolean firstIsEmpty = true;
     // Only STRING and BINARY ids are accepted. Any other type closes the scan, the table and the
@@ -671,7 +670,7 @@ public class DiffTableUtils
 
     // The first id is encoded with IdCodec so every later key is compared in the same byte form.
     // rKey2 seeds the comparison in the loop.
-    byte [] rKey1 = Bytes.getBytes(IdCodec.encode(((DBDocumentImpl)res).getId()));
+    byte [] rKey1 = Bytes.getBytes(IdCodec.encode(res.getId()));
     byte [] rKey2 = rKey1;
     ByteBufWritableComparable iKey = null;
     // If the first document id is empty, it equals the empty key just appended. Writing it again
@@ -687,7 +686,7 @@ public class DiffTableUtils
       res = itrs.next();
       segnum++;
       rKey1 = rKey2;
-      rKey2 = Bytes.getBytes(IdCodec.encode(((DBDocumentImpl)res).getId()));
+      rKey2 = Bytes.getBytes(IdCodec.encode(res.getId()));
       // Segment keys must be strictly increasing. The scan, table and writer are all closed before
       // throwing because this method opened them itself.
       if ( Bytes.compareTo(rKey1, rKey2) >= 0 ) {
@@ -914,9 +913,7 @@ public class DiffTableUtils
     rangeArgs.add("-mapreduce");
     rangeArgs.add("true");
 
-    int arraySize = rangeArgs.size();
-
-    String [] retArr =  new String [arraySize];
+    String [] retArr =  new String [rangeArgs.size()];
     retArr = rangeArgs.toArray(retArr);
     LOG.info(rangeArgs.toString());
     return retArr;
