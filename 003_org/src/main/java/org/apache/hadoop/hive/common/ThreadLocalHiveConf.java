@@ -100,10 +100,10 @@ public class ThreadLocalHiveConf {
    */
   public static void setCurrentThreadLocalConf(HiveConf hiveConf) {
     initialize();
-    Iterator iter = threadLocalConf.get().entrySet().iterator();
+    Iterator<Map.Entry<String, String>> iter = threadLocalConf.get().entrySet().iterator();
     while (iter.hasNext()) {
-      Map.Entry entry = (Map.Entry) iter.next();
-      String varname = (String) entry.getKey();
+      Map.Entry<String, String> entry = iter.next();
+      String varname = entry.getKey();
       threadLocalConf.get().put(varname, hiveConf.get(varname));
     }
   }

@@ -110,33 +110,31 @@ public class AppManagerImpl implements AppManager {
 
     @Override
     public synchronized void recordHql(String queryId, String userName, String hql, int mapNum) {
-        String key = queryId;
         // Synchronized, so the check and the update of concurrent calls for the same queryId do
         // not interleave and no count is lost. Example: existing mapNum 3, then
         // recordHql(q, ..., 5), gives 8.
         if(hqlCounter.containsKey(queryId)){
-            HqlStatus hqlStatus = hqlCounter.get(key);
+            HqlStatus hqlStatus = hqlCounter.get(queryId);
             hqlStatus.setMapNum(hqlStatus.getMapNum() + mapNum);
             // The stored object was already changed in place. The put keeps the map entry pointing
             // at that same object.
-            hqlCounter.put(key, hqlStatus);
+            hqlCounter.put(queryId, hqlStatus);
             
         }else{
             // userName and hql are taken only from the first call for a queryId. Later calls
             // change only mapNum.
             HqlStatus hqlStatus = new HqlStatus(userName,hql,mapNum);
             LOG.debug("Record user information userName:{},mapNum:{}",userName,mapNum);
-            hqlCounter.put(key, hqlStatus);
+            hqlCounter.put(queryId, hqlStatus);
         }
     }
 
     @Override
     public void removeHql(String queryId, String userName, String hql, int mapNum) {
-        String key = queryId;
         LOG.debug("Remove user information userName:{},mapNum:{}", userName, mapNum);
         // Drops the whole entry regardless of mapNum. The other arguments are used only for
         // logging.
-        hqlCounter.remove(key);
+        hqlCounter.remove(queryId);
         
     }
     

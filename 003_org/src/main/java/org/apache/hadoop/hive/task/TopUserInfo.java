@@ -65,10 +65,10 @@ public class TopUserInfo {
     }
 
     /**
-     * @param metasttoreNum the metastoreNum to set
+     * @param metastoreNum the metastoreNum to set
      */
-    public void setMetastoreNum(AtomicInteger metasttoreNum) {
-        this.metastoreNum = metasttoreNum;
+    public void setMetastoreNum(AtomicInteger metastoreNum) {
+        this.metastoreNum = metastoreNum;
     }
 
     /**

@@ -36,7 +36,7 @@ public class HiveGeoUtils {
   public static Geometry wkt2geometry(String wkt) {
     // 2^53 = 9007199254740992, the largest power of two for which every integer step still fits
     // exactly in a double.
-    return wkt2geometry(wkt, (double)(1L << 53)); // precision scale of 2^53
+    return wkt2geometry(wkt, 1L << 53); // precision scale of 2^53
   }
 
   /**
@@ -97,7 +97,7 @@ public class HiveGeoUtils {
    * @return Null if WKB is empty, or it could not be converted, else a corresponding Geometry
    */
   public static Geometry wkb2geometry(byte[] wkb) {
-    return wkb2geometry(wkb, (double)(1L << 53));
+    return wkb2geometry(wkb, 1L << 53);
   }
 
   /**
@@ -139,8 +139,7 @@ public class HiveGeoUtils {
     }
 
     WKBWriter wkbWriter = new WKBWriter();
-    byte[] result = wkbWriter.write(geometry);
-    return result;
+    return wkbWriter.write(geometry);
   }
 
   /**
@@ -184,8 +183,7 @@ public class HiveGeoUtils {
       return null;
     }
     GeometryJSON geoJson = new GeometryJSON(DECIMAL_SIGS);
-    String result = geoJson.toString(geometry);
-    return result;
+    return geoJson.toString(geometry);
   }
 
   /**
@@ -220,29 +218,25 @@ public class HiveGeoUtils {
           }
 
         } else if (geom instanceof MultiPoint) {
-          MultiPoint multiPoint = (MultiPoint) geom;
-          if (multiPoint.getNumGeometries() == 0) {
+          if (geom.getNumGeometries() == 0) {
             return false;
           }
 
         } else if (geom instanceof MultiLineString) {
-          MultiLineString multiLineString = (MultiLineString) geom;
-          if (multiLineString.getNumGeometries() == 0) {
+          if (geom.getNumGeometries() == 0) {
             return false;
           }
         } else if (geom instanceof MultiPolygon) {
-          MultiPolygon multiPolygon = (MultiPolygon) geom;
-          if (multiPolygon.getNumGeometries() == 0) {
+          if (geom.getNumGeometries() == 0) {
             return false;
           } else {
-            isValidOp = new IsValidOp(multiPolygon);
+            isValidOp = new IsValidOp(geom);
             if(!isValidOp.isValid()) {
               return false;
             }
           }
         } else if (geom instanceof Polygon) {
-          Polygon polygon = (Polygon)geom;
-          isValidOp = new IsValidOp(polygon);
+          isValidOp = new IsValidOp(geom);
           if(!isValidOp.isValid()) {
             return false;
           }

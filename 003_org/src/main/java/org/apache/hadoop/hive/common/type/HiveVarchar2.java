@@ -84,7 +84,7 @@ implements Comparable<HiveVarchar2> {
         if (collator != null) {
           // A linguistic collator, when one exists for the sort type, replaces plain code-point
           // ordering.
-          return collator.compare(getValue().toString(), rhs.getValue().toString() );
+          return collator.compare(getValue(), rhs.getValue() );
         }
         else {
           return getValue().compareTo(rhs.getValue());
@@ -96,8 +96,8 @@ implements Comparable<HiveVarchar2> {
           // Pad both values to the longer character length before comparing.
           int maxLength = Math.max(getCharacterLength(), rhs.getCharacterLength());
 
-          String lpaddedValue = getPaddedValue(getValue().toString(), maxLength);
-          String rpaddedValue = getPaddedValue(rhs.getValue().toString(), maxLength);
+          String lpaddedValue = getPaddedValue(getValue(), maxLength);
+          String rpaddedValue = getPaddedValue(rhs.getValue(), maxLength);
 
           if (collator != null) {
             return collator.compare(lpaddedValue, rpaddedValue );
